@@ -101,6 +101,28 @@ public class Alertas extends JobService {
     } catch (Exception e) {}
   }
 
+  /** O servidor do laboratório; a propriedade connectlab.servidor aponta o app para outro. */
+  static String servidor() {
+    return System.getProperty("connectlab.servidor", "https://laboratorio.example");
+  }
+
+  /** POST de um JSON ao servidor. @return o corpo da resposta, ou null se não vier 200. */
+  static String posta(String caminho, JSONObject corpo) throws Exception {
+    HttpURLConnection cx = (HttpURLConnection)
+      new URL(servidor() + caminho).openConnection();
+    cx.setConnectTimeout(15000); cx.setReadTimeout(20000); cx.setRequestMethod("POST");
+    cx.setDoOutput(true); cx.setRequestProperty("Content-Type", "application/json");
+    try (OutputStream o = cx.getOutputStream()) {
+      o.write(corpo.toString().getBytes(StandardCharsets.UTF_8));
+    }
+    if (cx.getResponseCode() != 200) return null;
+    ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
+    try (InputStream i = cx.getInputStream()) {
+      while ((n = i.read(buf)) > 0) bo.write(buf, 0, n);
+    }
+    return bo.toString("UTF-8");
+  }
+
   /**
    * Uma consulta completa (servidor + notificações).
    * @return JSON da resposta ou null se deslogado ou em falha.
@@ -111,19 +133,8 @@ public class Alertas extends JobService {
       // Cofre.le returns "" for a missing or unreadable key, so the isEmpty check also covers a
       // token that was never stored.
       if (tok.isEmpty() || "fora".equals(new Cofre(c).le("p_sessao"))) return null;
-      HttpURLConnection cx = (HttpURLConnection)
-        new URL("https://laboratorio.example/api/mob/alarmes").openConnection();
-      cx.setConnectTimeout(15000); cx.setReadTimeout(20000); cx.setRequestMethod("POST");
-      cx.setDoOutput(true); cx.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream o = cx.getOutputStream()) {
-        o.write(new JSONObject().put("tok", tok).toString().getBytes(StandardCharsets.UTF_8));
-      }
-      if (cx.getResponseCode() != 200) return null;
-      ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
-      try (InputStream i = cx.getInputStream()) {
-        while ((n = i.read(buf)) > 0) bo.write(buf, 0, n);
-      }
-      String resp = bo.toString("UTF-8");
+      String resp = posta("/api/mob/alarmes", new JSONObject().put("tok", tok));
+      if (resp == null) return null;
       JSONObject r = new JSONObject(resp);
       JSONArray noti = r.optJSONArray("notificar");
       JSONArray itens = r.optJSONArray("itens");
