@@ -161,9 +161,32 @@ public class MainActivity extends Activity {
     plantao.setOnCheckedChangeListener((v, ligado) -> Plantao.define(this, ligado));
     tela.addView(plantao);
     botao("Sair", v -> sai());
+    Button atualizar = botao("", null);
+    atualizar.setVisibility(View.GONE);
     aviso = texto("");
     lista = texto("Consultando os alarmes…");
     consultaACada30s();
+    exec.execute(() -> {
+      JSONObject v = pede("/api/mob/versao", "tok", cofre.le("tok"));
+      int code = v.optInt("code");
+      if (code > BuildConfig.VERSION_CODE && Atualiza.ATIVA) runOnUiThread(() -> {
+        atualizar.setText("Atualizar para a versão " + code);
+        atualizar.setOnClickListener(b -> atualiza(v.optString("path"), v.optString("sha"), code));
+        atualizar.setVisibility(View.VISIBLE);
+      });
+    });
+  }
+
+  /** Baixa e confere a versão nova; o botão fica, para outra tentativa ou para depois da permissão. */
+  private void atualiza(String path, String sha, int code) {
+    aviso.setText("Baixando a atualização…");
+    Atualiza.baixa(this, exec, Alertas.servidor(), BuildConfig.VERSION_CODE, path, sha, code,
+      caminho -> runOnUiThread(() -> {
+        aviso.setText(caminho.isEmpty() ? "Não foi possível baixar a atualização." : "");
+        try {
+          if (!caminho.isEmpty()) Atualiza.instala(this, caminho);
+        } catch (Exception e) { aviso.setText("Não foi possível abrir o instalador."); }
+      }));
   }
 
   private void mostraItens(String resposta) {

@@ -3,6 +3,7 @@ package br.com.peltezo.connectlab;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
@@ -22,6 +23,8 @@ public class MainActivityTest extends Base {
     MainActivity a = tela.get();
     assertEquals("br.com.peltezo.connectlab", a.getPackageName());
     assertTrue(MainActivity.emPrimeiroPlanoGlobal);
+    assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+      shadowOf(a).getLastRequestedPermission().requestedPermissions);
     PackageManager pm = a.getPackageManager();
     assertEquals(26, pm.getPackageInfo(a.getPackageName(), 0).versionCode);
     assertEquals("android.permission.BIND_JOB_SERVICE",

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Aparelho {
@@ -23,8 +24,10 @@ public class Aparelho {
 
   /** Os substitutos do aparelho e o servidor, que sobe uma vez; devolve o servidor. */
   public static Laboratorio prepara() throws IOException {
+    File apk = new File("target/ConnectLab.apk");
     Chaveiro.instala();
-    if (servidor == null) servidor = new Laboratorio(new File("stubs/aparelho/laboratorio.json"));
+    Pacotes.instala(RuntimeEnvironment.getApplication(), apk);
+    if (servidor == null) servidor = new Laboratorio(new File("stubs/aparelho/laboratorio.json"), apk);
     System.setProperty("connectlab.servidor", servidor.endereco());
     return servidor;
   }

@@ -1,6 +1,7 @@
 // Stand-in for the lab's server, on 127.0.0.1: the ConnectLab API that the app calls. It reads its
-// users and alarms from a JSON data file at each request, so that alarms can be added while it
-// runs; the tokens and the alarms already sent to each token live in memory.
+// users, alarms and the newest version's code from a JSON data file at each request, so that alarms
+// can be added while it runs; the tokens and the alarms already sent to each token live in memory.
+// It serves the newer version's APK that the build makes, with its SHA-256.
 package br.com.peltezo.connectlab.aparelho;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,10 +10,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -22,7 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Laboratorio {
-  private final File dados;
+  private static final String ARQUIVO = "/arquivos/ConnectLab.apk";
+  private final File dados, apk;
   private final HttpServer http;
   /** token → usuário. */
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -31,8 +35,9 @@ public final class Laboratorio {
   /** Quantos pedidos cada caminho recebeu. */
   private final Map<String, Integer> pedidos = new ConcurrentHashMap<>();
 
-  public Laboratorio(File dados) throws IOException {
+  public Laboratorio(File dados, File apk) throws IOException {
     this.dados = dados;
+    this.apk = apk;
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     http.createContext("/", this::atende);
     http.start();
@@ -45,15 +50,17 @@ public final class Laboratorio {
   private void atende(HttpExchange x) throws IOException {
     String caminho = x.getRequestURI().getPath();
     pedidos.merge(caminho, 1, Integer::sum);
-    JSONObject r;
+    byte[] corpo;
     try {
-      r = responde(caminho, new JSONObject(
-        new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-    } catch (Exception e) { r = null; }
-    byte[] corpo = (r == null ? "{}" : r.toString()).getBytes(StandardCharsets.UTF_8);
-    x.getResponseHeaders().set("Content-Type", "application/json");
-    x.sendResponseHeaders(r == null ? 403 : 200, corpo.length);
-    try (OutputStream o = x.getResponseBody()) { o.write(corpo); }
+      if (caminho.equals(ARQUIVO)) corpo = Files.readAllBytes(apk.toPath());
+      else {
+        JSONObject r = responde(caminho, new JSONObject(
+          new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        corpo = r == null ? null : r.toString().getBytes(StandardCharsets.UTF_8);
+      }
+    } catch (Exception e) { corpo = null; }
+    x.sendResponseHeaders(corpo == null ? 403 : 200, corpo == null ? -1 : corpo.length);
+    try (OutputStream o = x.getResponseBody()) { if (corpo != null) o.write(corpo); }
   }
 
   /** @return a resposta, ou null para um pedido recusado. */
@@ -80,6 +87,10 @@ public final class Laboratorio {
       return new JSONObject().put("itens", itens).put("notificar", notificar)
         .put("prefs", usuarios.getJSONObject(usuario).getJSONObject("prefs"));
     }
+    if (caminho.equals("/api/mob/versao"))
+      return new JSONObject().put("code", d.getInt("versao")).put("path", ARQUIVO).put("sha",
+        String.format("%064x", new BigInteger(1,
+          MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath())))));
     return null;
   }
 }
