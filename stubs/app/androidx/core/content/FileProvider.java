@@ -34,12 +34,10 @@ public class FileProvider extends ContentProvider {
       if (x == null) throw new IllegalArgumentException("Sem FILE_PROVIDER_PATHS em " + autoridade);
       for (int t = x.next(); t != XmlPullParser.END_DOCUMENT; t = x.next()) {
         if (t != XmlPullParser.START_TAG) continue;
-        File base = "cache-path".equals(x.getName()) ? c.getCacheDir()
-          : "files-path".equals(x.getName()) ? c.getFilesDir() : null;
         String caminho = x.getAttributeValue(null, "path");
-        if (base != null)
+        if ("cache-path".equals(x.getName())) // the only kind of root that ConnectLab lists
           r.put(x.getAttributeValue(null, "name"),
-            new File(base, caminho == null ? "" : caminho).getCanonicalFile());
+            new File(c.getCacheDir(), caminho == null ? "" : caminho).getCanonicalFile());
       }
     } catch (org.xmlpull.v1.XmlPullParserException e) { throw new IOException(e); }
     return r;

@@ -29,7 +29,8 @@ public class MainActivity extends Activity {
   /** Verdadeiro enquanto esta tela está em primeiro plano: o Plantão deixa a consulta para ela. */
   static volatile boolean emPrimeiroPlanoGlobal = false;
 
-  private final ExecutorService exec = Executors.newSingleThreadExecutor();
+  /** A rede fora da thread principal; do app, para que o fim de uma tela não recuse o que ela pediu. */
+  private static final ExecutorService exec = Executors.newSingleThreadExecutor();
   private final Handler h = new Handler(Looper.getMainLooper());
   private Cofre cofre;
   private LinearLayout tela;
@@ -75,11 +76,6 @@ public class MainActivity extends Activity {
     emPrimeiroPlanoGlobal = false;
     h.removeCallbacks(tique);
     super.onPause();
-  }
-
-  @Override protected void onDestroy() {
-    exec.shutdown();
-    super.onDestroy();
   }
 
   private boolean sessao() {
