@@ -24,9 +24,8 @@ public class AtualizaTest extends Base {
 
   @Test public void oBotaoPedeAPermissaoDepoisAbreOInstalador() throws Exception {
     MainActivity a = entra("ana", "ana-2026");
-    espera(() -> vista(a.getWindow().getDecorView(), TextView.class,
-      "Atualizar para a versão 27") != null);
-    TextView botao = vista(a.getWindow().getDecorView(), TextView.class, "Atualizar para a versão 27");
+    espera(() -> vista(a.getWindow().getDecorView(), "Atualizar para a versão 27") != null);
+    TextView botao = vista(a.getWindow().getDecorView(), "Atualizar para a versão 27");
     shadowOf(a).clearNextStartedActivities(); // o pedido da permissão de notificar
     botao.performClick();
     espera(() -> shadowOf(a).peekNextStartedActivity() != null);

@@ -44,13 +44,15 @@ public abstract class Base {
 
   static String tela(Activity a) { return Aparelho.mostra(a.getWindow().getDecorView()); }
 
-  /** A vista com este texto ou esta dica. */
-  static <T extends TextView> T vista(View v, Class<T> tipo, String texto) {
-    if (tipo.isInstance(v) && (texto.contentEquals(((TextView) v).getText())
-        || texto.contentEquals(((TextView) v).getHint() == null ? "" : ((TextView) v).getHint())))
-      return tipo.cast(v);
+  /** A vista que mostra este texto (ou, vazia, esta dica), como Aparelho.mostra a lê. */
+  static TextView vista(View v, String texto) {
+    if (v instanceof TextView) {
+      TextView t = (TextView) v;
+      CharSequence mostrado = t.getText().length() > 0 ? t.getText() : t.getHint();
+      if (mostrado != null && texto.contentEquals(mostrado)) return t;
+    }
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-      T t = vista(((ViewGroup) v).getChildAt(i), tipo, texto);
+      TextView t = vista(((ViewGroup) v).getChildAt(i), texto);
       if (t != null) return t;
     }
     return null;
@@ -60,9 +62,9 @@ public abstract class Base {
   static MainActivity entra(String usuario, String senha) {
     MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     View raiz = a.getWindow().getDecorView();
-    vista(raiz, TextView.class, "Usuário").setText(usuario);
-    vista(raiz, TextView.class, "Senha").setText(senha);
-    vista(raiz, TextView.class, "Entrar").performClick();
+    vista(raiz, "Usuário").setText(usuario);
+    vista(raiz, "Senha").setText(senha);
+    vista(raiz, "Entrar").performClick();
     return a;
   }
 

@@ -8,7 +8,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -68,8 +67,8 @@ public class MainActivityTest extends Base {
 
   @Test public void sairVoltaAoFormularioEParaAsConsultas() throws Exception {
     MainActivity a = entra("ana", "ana-2026");
-    espera(() -> vista(a.getWindow().getDecorView(), TextView.class, "Sair") != null);
-    vista(a.getWindow().getDecorView(), TextView.class, "Sair").performClick();
+    espera(() -> vista(a.getWindow().getDecorView(), "Sair") != null);
+    vista(a.getWindow().getDecorView(), "Sair").performClick();
     assertTrue(tela(a).contains("Entrar"));
     assertEquals("", new Cofre(a).le("tok"));
     assertEquals("fora", new Cofre(a).le("p_sessao"));
