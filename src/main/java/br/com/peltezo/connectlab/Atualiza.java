@@ -52,7 +52,7 @@ final class Atualiza {
                     String sha, int code, Resposta resp) {
     Context app = c.getApplicationContext();
     exec.execute(() -> {
-      String erro = ""; File destino = null, temp = null;
+      String caminho = ""; File destino = null, temp = null;
       try {
         // The version code must be above the installed one, so a reinstall or downgrade is
         // refused. The path and hash format are checked before anything is written to disk.
@@ -98,12 +98,12 @@ final class Atualiza {
         if (!mesmaAssinatura(app, destino, code)) {
           destino.delete(); throw new Exception("assinatura");
         }
-        erro = destino.getPath();
-      } catch (Exception e) { erro = ""; }
+        caminho = destino.getPath();
+      } catch (Exception e) { caminho = ""; }
       finally { if (temp != null) temp.delete(); }
-      // erro holds the verified path, or "" on any failure. The callback runs on the executor
+      // caminho holds the verified path, or "" on any failure. The callback runs on the executor
       // thread, not the UI thread.
-      resp.fim(erro);
+      resp.fim(caminho);
     });
   }
 
