@@ -111,7 +111,7 @@ final class Atualiza {
     try {
       PackageManager pm = c.getPackageManager();
       String pacote = c.getPackageName();
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         PackageInfo novo = pm.getPackageArchiveInfo(apk.getPath(),
             PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
         PackageInfo atual = pm.getPackageInfo(pacote,

@@ -56,7 +56,8 @@ public class MainActivity extends Activity {
     ScrollView rolagem = new ScrollView(this);
     rolagem.addView(tela);
     setContentView(rolagem);
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED)
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     if (sessao()) {
