@@ -60,11 +60,8 @@ public class MainActivity extends Activity {
         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED)
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
-    if (sessao()) {
-      Alertas.agenda(this);
-      Plantao.inicia(this);
-      mostraAlarmes();
-    } else mostraLogin();
+    if (sessao()) mostraAlarmes();
+    else mostraLogin();
   }
 
   @Override protected void onResume() {
@@ -143,14 +140,15 @@ public class MainActivity extends Activity {
           aviso.setText("O servidor não aceitou a entrada.");
           return;
         }
-        Alertas.agenda(this);
-        Plantao.inicia(this);
         mostraAlarmes();
       });
     });
   }
 
+  /** A tela de uma sessão aberta; agenda o job e sobe o Plantão, se estiver ligado. */
   private void mostraAlarmes() {
+    Alertas.agenda(this);
+    Plantao.inicia(this);
     tela.removeAllViews();
     Switch plantao = new Switch(this);
     plantao.setText("Plantão (alarmes com o app fechado)");
