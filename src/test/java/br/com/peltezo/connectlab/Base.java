@@ -44,12 +44,11 @@ public abstract class Base {
 
   static String tela(Activity a) { return Aparelho.mostra(a.getWindow().getDecorView()); }
 
-  /** A vista que mostra este texto (ou, vazia, esta dica), como Aparelho.mostra a lê. */
+  /** A vista que mostra este texto, lido como em Aparelho.mostra. */
   static TextView vista(View v, String texto) {
     if (v instanceof TextView) {
-      TextView t = (TextView) v;
-      CharSequence mostrado = t.getText().length() > 0 ? t.getText() : t.getHint();
-      if (mostrado != null && texto.contentEquals(mostrado)) return t;
+      CharSequence mostrado = Aparelho.mostrado((TextView) v);
+      if (mostrado != null && texto.contentEquals(mostrado)) return (TextView) v;
     }
     for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
       TextView t = vista(((ViewGroup) v).getChildAt(i), texto);

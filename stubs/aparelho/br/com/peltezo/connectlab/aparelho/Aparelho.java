@@ -37,8 +37,7 @@ public class Aparelho {
     if (v.getVisibility() != View.VISIBLE) return "";
     StringBuilder s = new StringBuilder();
     if (v instanceof TextView) {
-      TextView t = (TextView) v;
-      CharSequence texto = t.getText().length() > 0 ? t.getText() : t.getHint();
+      CharSequence texto = mostrado((TextView) v);
       if (texto != null && texto.length() > 0)
         s.append('[').append(v.getClass().getSimpleName()).append("] ").append(texto).append('\n');
     }
@@ -46,6 +45,11 @@ public class Aparelho {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
         s.append(mostra(((ViewGroup) v).getChildAt(i)));
     return s.toString();
+  }
+
+  /** O que uma vista de texto mostra: o texto, ou a dica se ele estiver vazio. */
+  public static CharSequence mostrado(TextView t) {
+    return t.getText().length() > 0 ? t.getText() : t.getHint();
   }
 
   @Test public void abre() throws Exception {
